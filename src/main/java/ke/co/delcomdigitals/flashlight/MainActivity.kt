@@ -33,6 +33,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -268,21 +269,22 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
                     override fun onReceive(context: Context, intent: Intent) {
                         when(intent.action) {
                             // Plugging in a charger clears the low-battery state and re-enables
-                            // the controls. The compass restarts only when permission is granted
-                            // and both sensors exist.
+                            // the controls, leaving a lit torch's images as they are. The compass
+                            // restarts only when permission is granted, both sensors exist and
+                            // the activity is resumed.
                             Intent.ACTION_POWER_CONNECTED -> {
                                 if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null
                                         && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-                                    showTorchReadyUi()
+                                    if (!torchOn) showTorchReadyUi()
                                     batteryLow = false
-                                    if (cameraPermissionGranted == true) {
+                                    if (cameraPermissionGranted == true && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                                         sensorManager.apply {
                                             registerListener(this@MainActivity, accelerometer, SensorManager.SENSOR_DELAY_GAME)
                                             registerListener(this@MainActivity, magnetometer, SensorManager.SENSOR_DELAY_GAME)
                                         }
                                     }
                                 } else {
-                                    showTorchReadyUi()
+                                    if (!torchOn) showTorchReadyUi()
                                     compassRing.setImageDrawable(resources.getDrawable(R.drawable.ic_compass_ext_deactiv, null))
                                     compassInternal.setImageDrawable(resources.getDrawable(R.drawable.ic_compass_deactivated, null))
                                     Toast.makeText(this@MainActivity, getString(R.string.compass_unavailable), LENGTH_LONG).show()
@@ -559,7 +561,7 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if ( cameraPermissionGranted == true) {
+        if (::batteryStateReceiver.isInitialized) {
             unregisterReceiver(batteryStateReceiver)
         }
         try {

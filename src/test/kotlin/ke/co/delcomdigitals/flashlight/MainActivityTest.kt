@@ -161,7 +161,8 @@ class MainActivityTest {
     @Test
     fun lowBatteryLocksTheTorchAndChargingFreesIt() {
         addCompassSensors()
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         activity.switch.performClick()
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
         idle()
@@ -171,6 +172,14 @@ class MainActivityTest {
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         idle()
         assertTrue(activity.switch.isEnabled && activity.bar.isEnabled)
+        assertTrue(sensors.hasListener(activity))
+        // Charging while paused leaves the compass off until the activity resumes.
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        controller.pause()
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        idle()
+        assertFalse(sensors.hasListener(activity))
+        controller.resume()
         assertTrue(sensors.hasListener(activity))
     }
 
@@ -219,6 +228,8 @@ class MainActivityTest {
 
     @Test
     fun closingTurnsTheStrobingTorchOffAndLetsTheBatteryGo() {
+        launch(permitted = false).destroy()
+        assertTrue(shadowOf(app).getReceiversForIntent(Intent(Intent.ACTION_BATTERY_LOW)).isEmpty())
         val controller = launch()
         controller.get().switch.performClick()
         controller.get().bar.progress = 1
