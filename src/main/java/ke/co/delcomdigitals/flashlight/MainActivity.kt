@@ -188,10 +188,10 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
 
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this@MainActivity)
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            @Suppress("DEPRECATION") val displayManager = windowManager.defaultDisplay
+            @Suppress("DEPRECATION") val defaultDisplay = windowManager.defaultDisplay
 
             @Suppress("DEPRECATION") val dm = DisplayMetrics()
-            displayManager.getMetrics(dm)
+            defaultDisplay.getMetrics(dm)
 
             // Screen height in dp, for example 2400 px at density 3.0 gives 800.
             screenHeightDp = (dm.heightPixels.toFloat() / dm.density).toInt()
@@ -525,13 +525,13 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
             hasMagnetometerReading = true
         }
         if (hasAccelerometerReading && hasMagnetometerReading) {
-            val mRotationMatrix = FloatArray(9)
+            val rotationMatrix = FloatArray(9)
             // A false result means the readings give no usable matrix, and that frame is skipped.
-            if (SensorManager.getRotationMatrix(mRotationMatrix, null, gravityValues, geomagneticValues)) {
-                val mOrientation = FloatArray(3)
-                SensorManager.getOrientation(mRotationMatrix, mOrientation)
+            if (SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues, geomagneticValues)) {
+                val orientation = FloatArray(3)
+                SensorManager.getOrientation(rotationMatrix, orientation)
                 // Maps the azimuth to 0–360, for example −90° becomes 270°.
-                val azimuth = (Math.toDegrees(mOrientation[0].toDouble()) + 360).toFloat() % 360
+                val azimuth = (Math.toDegrees(orientation[0].toDouble()) + 360).toFloat() % 360
 
                 // Rotates about the image centre from the previous angle to the negated heading,
                 // so the dial turns against the phone.
