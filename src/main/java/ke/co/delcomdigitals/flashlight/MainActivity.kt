@@ -190,11 +190,11 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
             @Suppress("DEPRECATION") val defaultDisplay = windowManager.defaultDisplay
 
-            @Suppress("DEPRECATION") val dm = DisplayMetrics()
+            val dm = DisplayMetrics()
             defaultDisplay.getMetrics(dm)
 
             // Screen height in dp, for example 2400 px at density 3.0 gives 800.
-            screenHeightDp = (dm.heightPixels.toFloat() / dm.density).toInt()
+            screenHeightDp = (dm.heightPixels / dm.density).toInt()
             // Distance the switch slides, tuned per screen density
             val densityDecimal = String.format(Locale.US, "%.1f", dm.density).toFloat()
             // For example, density 2.0 with an 800 dp screen gives 800 × 0.062 = 49.6.
@@ -364,11 +364,10 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
                     // This is true only after a denial where the user did not choose "don't ask
                     // again". Otherwise no dialog and no warning UI are shown.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                        val accessRequest = getString(R.string.access_request)
                         AlertDialog.Builder(this).apply {
                             setIcon(R.drawable.ic_info)
                             setMessage(R.string.access_request_rationale)
-                            setTitle(accessRequest)
+                            setTitle(R.string.access_request)
                             setPositiveButton(resources.getString(android.R.string.ok)) { _, _ ->
                                 ActivityCompat.requestPermissions(this@MainActivity,
                                         arrayOf(Manifest.permission.CAMERA),
@@ -535,7 +534,7 @@ class MainActivity : AppCompatActivity(),SensorEventListener {
 
                 // Rotates about the image centre from the previous angle to the negated heading,
                 // so the dial turns against the phone.
-                @Suppress("LocalVariableName") val rotateAnimation = RotateAnimation(compassAngle,
+                val rotateAnimation = RotateAnimation(compassAngle,
                         -azimuth,
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f)
